@@ -53,7 +53,7 @@ public class AppBrideRel_3Activity extends DroidGap {
 		return noteData.toString();
 	}
 	
-	private void handleNotificationExtras(Bundle extras) {
+	void handleNotificationExtras(Bundle extras) {
 		for (String key : extras.keySet()) {
 		}
 		
@@ -140,8 +140,8 @@ public class AppBrideRel_3Activity extends DroidGap {
 	
 	/** Stores the user id and registration id and runs a PostToServerTask on a new thread. */
 	final void postRegistration(String userId, String regId) {
-		// These are static fields, so a second call before the task reads them replaces both
-		// values.
+		// These are static fields; the task takes both when it is made, so a later call doesn't
+		// change what it sends.
 		pendingUserId = userId;
 		pendingRegId = regId;
 		PostToServerTask task = new PostToServerTask(this);
