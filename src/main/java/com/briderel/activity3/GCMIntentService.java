@@ -39,16 +39,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         String showid = "0";
         String show = "BrideRel";
         try{
-        	// getStringExtra returns null for a missing extra, which replaces the default assigned
-        	// above.
-        	show = intent.getStringExtra("show");
+        	// A missing extra throws here, so the default assigned above stays.
+        	show = intent.getStringExtra("show").toString();
         }catch(NullPointerException e) {
         	
         }
 
         String content = "BrideRel message received!";
         try{
-        	content = intent.getStringExtra("content");
+        	content = intent.getStringExtra("content").toString();
         }catch(NullPointerException e) {
         	
         }
