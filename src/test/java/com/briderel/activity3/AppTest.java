@@ -78,13 +78,9 @@ public class AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("BrideRelUser", Context.MODE_PRIVATE);
 	}
 
-	private static void push(String... extras) {
-		Robolectric.buildIntentService(GCMIntentService.class, intent("com.google.android.c2dm.intent.RECEIVE", extras)).create().handleIntent();
-	}
-
-	private static void register(String registrationId) {
-		Robolectric.buildIntentService(GCMIntentService.class,
-				intent("com.google.android.c2dm.intent.REGISTRATION", "registration_id", registrationId)).create().handleIntent();
+	/** Runs GCMIntentService with an intent from the push service, as Android does. */
+	private static void gcm(String action, String... extras) {
+		Robolectric.buildIntentService(GCMIntentService.class, intent("com.google.android.c2dm.intent." + action, extras)).create().handleIntent();
 	}
 
 	private static Notification notification(int id) {
@@ -168,7 +164,7 @@ public class AppTest {
 	@Test
 	public void pushWhileRunningReachesPage() {
 		AppBrideRel_3Activity activity = start(new Intent(Intent.ACTION_MAIN));
-		push("show", "Gala", "showid", "42", "content", "Hello");
+		gcm("RECEIVE", "show", "Gala", "showid", "42", "content", "Hello");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSent(activity, "{'show':'Gala','showID':'42','contentType':'2','content':'Hello','appSuspended':'0'}");
 		assertNull(notification(42));
@@ -176,7 +172,7 @@ public class AppTest {
 
 	@Test
 	public void pushWhileNotRunningPostsNotificationThatOpensApp() {
-		push("show", "Gala", "showid", "42", "content", "Hello");
+		gcm("RECEIVE", "show", "Gala", "showid", "42", "content", "Hello");
 		Notification notification = notification(42);
 		assertEquals(R.drawable.ic_stat_notify_briderel, notification.icon);
 		assertEquals("Gala", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -193,31 +189,31 @@ public class AppTest {
 
 	@Test
 	public void notificationCountsPerShowAndDefaults() {
-		push("showid", "42");
-		push("showid", "42");
-		push("showid", "43");
+		gcm("RECEIVE", "showid", "42");
+		gcm("RECEIVE", "showid", "42");
+		gcm("RECEIVE", "showid", "43");
 		assertEquals(2, notification(42).number);
 		assertEquals(1, notification(43).number);
 		assertEquals("BrideRel", notification(42).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("BrideRel message received!", notification(42).extras.getString(Notification.EXTRA_TEXT));
-		push("showid", "abc");
+		gcm("RECEIVE", "showid", "abc");
 		assertEquals(1, notification(1).number);
 	}
 
 	@Test
 	public void registrationSavesAndSendsUserId() {
-		register("first");
+		gcm("REGISTRATION", "registration_id", "first");
 		String userId = prefs().getString("tvuserID", null);
 		assertEquals(server.userOf("first"), userId);
 		assertTrue(userId.matches("\\d+"));
-		register("second");
+		gcm("REGISTRATION", "registration_id", "second");
 		assertEquals(userId, server.userOf("second"));
 	}
 
 	@Test
 	public void registrationWithServerDownSavesNothing() {
 		System.setProperty("http.proxyPort", "1");
-		register("unsent");
+		gcm("REGISTRATION", "registration_id", "unsent");
 		assertNull(prefs().getString("tvuserID", null));
 		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(log -> log.msg.startsWith("Registration id not sent")));
 	}
@@ -244,8 +240,8 @@ public class AppTest {
 
 	@Test
 	public void pushServiceErrorsAndUnregistrationAreLogged() {
-		Robolectric.buildIntentService(GCMIntentService.class, intent("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE")).create().handleIntent();
-		Robolectric.buildIntentService(GCMIntentService.class, intent("com.google.android.c2dm.intent.REGISTRATION", "unregistered", "com.briderel.activity3")).create().handleIntent();
+		gcm("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
+		gcm("REGISTRATION", "unregistered", "com.briderel.activity3");
 		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(log -> log.msg.endsWith("onError called: SERVICE_NOT_AVAILABLE")));
 		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(log -> log.msg.endsWith("onUnregistered called")));
 	}
