@@ -148,6 +148,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			while ((line = responseBuffer.readLine()) != null) {
 				userIdBuffer.append(line + "\n");
 			}
+			responseBuffer.close();
+			connection.disconnect();
 			String responseResult = null;
 	    	responseResult = userIdBuffer.toString();
 	    	JSONArray array;

@@ -26,6 +26,7 @@ class PostToServerTask implements Runnable {
 			BufferedReader response = new BufferedReader(new InputStreamReader(connection.getInputStream(), "ISO-8859-1"));
 			Log.i("PostToServerTask", "Registration sent to server: " + response.readLine());
 			response.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			Log.i("PostToServerTask", "Registration not sent to server", e);
 		}
