@@ -54,9 +54,6 @@ public class AppBrideRel_3Activity extends DroidGap {
 	}
 	
 	void handleNotificationExtras(Bundle extras) {
-		for (String key : extras.keySet()) {
-		}
-		
 		// Missing extras fall back to defaults. show becomes "BrideRel", contentType becomes "2",
 		// and Appsuspended and show_popup become "0".
 		String show = extras.getString("show");
@@ -78,7 +75,7 @@ public class AppBrideRel_3Activity extends DroidGap {
 		if (displayPopup == null)
 			displayPopup = "0";
 		String showID = extras.getString("showid");
-		Boolean used = extras.getBoolean("used",false);
+		boolean used = extras.getBoolean("used",false);
 		
 		// The extras are handled only when a show id is present and the intent is not yet marked
 		// "used". Callers remove "showid" and set "used" afterwards, so a replayed intent is
@@ -180,9 +177,7 @@ public class AppBrideRel_3Activity extends DroidGap {
 	/*
 	 * BrideRel: The application is starting; clear any stored notification data.
 	 */
-	    SharedPreferences savedData = getSharedPreferences("BrideRelUser", Context.MODE_PRIVATE);
-		savedData = MyApplication.getAppContext().getSharedPreferences("BrideRelUser", Context.MODE_PRIVATE);
-		SharedPreferences.Editor foo = savedData.edit();
+	    SharedPreferences savedData = MyApplication.getAppContext().getSharedPreferences("BrideRelUser", Context.MODE_PRIVATE);
 		SharedPreferences.Editor saved = savedData.edit();
 		// A null value removes the key. noteData is cleared before the launch extras are handled,
 		// so afterwards it holds only a notification that opened this launch.
