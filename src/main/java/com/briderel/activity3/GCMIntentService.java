@@ -57,9 +57,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         // missing or non-numeric showid always uses 1.
         int msgid = 1;
         try{
-        	String extras = intent.getStringExtra("showid");
-        	showid = extras;
-        	msgid = Integer.parseInt(extras);
+        	showid = intent.getStringExtra("showid");
+        	msgid = Integer.parseInt(showid);
         }catch(NullPointerException e) {
         	
         }catch(NumberFormatException e) {
@@ -150,21 +149,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			responseBuffer.close();
 			connection.disconnect();
-			String responseResult = null;
-	    	responseResult = userIdBuffer.toString();
-	    	JSONArray array;
 	    	String userID = null;
 			try {
-			    array = new JSONArray(responseResult);
 			    // Expects a JSON array whose first object has a "userid" field.
-			    userID = array.getJSONObject(0).getString("userid");
+			    userID = new JSONArray(userIdBuffer.toString()).getJSONObject(0).getString("userid");
 			} catch(JSONException e){
 				e.printStackTrace();
 			}
 			try{
 				// Only numeric ids are stored. parseInt(null) also throws NumberFormatException,
 				// so a missing id leaves the saved value unchanged.
-				int id = Integer.parseInt(userID);
+				Integer.parseInt(userID);
 				SharedPreferences.Editor saved = savedData.edit();
 				saved.putString("tvuserID", userID);
 				saved.commit();
