@@ -14,7 +14,6 @@ public class MyApplication extends Application {
         super.onCreate();
         // Set once at process start; getAppContext returns null until this has run.
         appContext = this.getApplicationContext();
-        currentActivity = currentActivity;
     }
 
     public static Context getAppContext() {
